@@ -267,7 +267,7 @@ public abstract class Encrypter {
       RSAPublicKey rsaPublicKey = (RSAPublicKey) publicKey;
       // Raw public keys need a modulus of at least 3072 bits, a stricter rule than the 1024 bits
       // required for certificates.
-      checkArgument(rsaPublicKey.getModulus().bitLength() >= 3072, "RSA public key which size is too short. Only keys with modulus length >= 1024 are allowed");
+      checkArgument(rsaPublicKey.getModulus().bitLength() >= 3072, "RSA public key which size is too short. Only keys with modulus length >= 3072 are allowed");
       recipients.add(keyPairContainer.getPublicKey());
       return this;
     }
