@@ -49,8 +49,8 @@ public class CMSEncryptedDataStreamGenerator {
 
             @Override
             public void close() throws IOException {
+                // Closing the cipher stream also ends the octet string beneath it.
                 cipherOut.close();
-                octets.close();
                 encryptedContentInfo.close();
                 encryptedData.close();
                 contentInfo.close();

@@ -14,8 +14,8 @@ import org.bouncycastle.operator.OutputEncryptor;
 public class CMSEnvelopedDataStreamGenerator extends org.bouncycastle.cms.CMSEnvelopedDataStreamGenerator {
 
     @Override
-    public OutputStream open(OutputStream out, OutputEncryptor encryptor) throws CMSException, IOException {
-        return new FilterOutputStream(super.open(out, encryptor)) {
+    public OutputStream open(OutputStream target, OutputEncryptor encryptor) throws CMSException, IOException {
+        return new FilterOutputStream(super.open(target, encryptor)) {
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
                 this.out.write(b, off, len);
@@ -26,7 +26,7 @@ public class CMSEnvelopedDataStreamGenerator extends org.bouncycastle.cms.CMSEnv
                 try {
                     super.close();
                 } finally {
-                    out.close();
+                    target.close();
                 }
             }
         };
