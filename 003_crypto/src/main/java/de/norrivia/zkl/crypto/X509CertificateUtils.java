@@ -156,20 +156,23 @@ public final class X509CertificateUtils {
     final X500Name certIssuer = X500Name.getInstance(certificate.getIssuerX500Principal().getEncoded());
     final BigInteger certSn = certificate.getSerialNumber();
     byte[] certSubjectKeyIdentifier = null;
-    // getExtensionValue returns the extension value still wrapped in an OCTET STRING, hence the
-    // unwrap below; if the certificate has no SKI the identifier stays null.
+    // getExtensionValue returns the extension value still wrapped in an OCTET STRING, and the SKI
+    // is an OCTET STRING itself, hence the two unwraps below; if the certificate has no SKI the
+    // identifier stays null.
     final byte[] skiExtValue = certificate.getExtensionValue(Extension.subjectKeyIdentifier.getId());
     if (skiExtValue != null) {
       final ASN1OctetString skiValue = ASN1OctetString.getInstance(skiExtValue);
-      certSubjectKeyIdentifier = skiValue.getOctets();
+      certSubjectKeyIdentifier = ASN1OctetString.getInstance(skiValue.getOctets()).getOctets();
     }
     
     final Enumeration<?> recipients = recipientInfos.getObjects();
     while (recipients.hasMoreElements()) {
       final org.bouncycastle.asn1.cms.RecipientInfo rinfo = 
               org.bouncycastle.asn1.cms.RecipientInfo.getInstance(recipients.nextElement());
-      // Only key-transport recipients are expected; any other recipient kind makes this cast throw
-      // ClassCastException.
+      // Only key-transport recipients name a certificate; other recipient kinds are skipped.
+      if (!(rinfo.getInfo() instanceof KeyTransRecipientInfo)) {
+        continue;
+      }
       final KeyTransRecipientInfo keyTransRecipientInfo = (KeyTransRecipientInfo) rinfo.getInfo();
       
       final RecipientIdentifier rid = keyTransRecipientInfo.getRecipientIdentifier();
@@ -182,8 +185,9 @@ public final class X509CertificateUtils {
           return true;
         }
 
-      } else if (id instanceof SubjectKeyIdentifier) {
-        final SubjectKeyIdentifier subjectKeyIdentifier = (SubjectKeyIdentifier) id;
+      } else if (id instanceof ASN1OctetString) {
+        // The subject key identifier comes as a bare OCTET STRING.
+        final SubjectKeyIdentifier subjectKeyIdentifier = SubjectKeyIdentifier.getInstance(id);
         // Arrays.equals is false when the certificate had no SKI and the recipient carries one, so
         // such recipients never match.
         if (Arrays.equals(certSubjectKeyIdentifier, subjectKeyIdentifier.getKeyIdentifier())){

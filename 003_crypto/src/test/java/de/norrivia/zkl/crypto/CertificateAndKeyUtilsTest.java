@@ -20,6 +20,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKEKRecipientInfoGenerator;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -77,8 +83,21 @@ class CertificateAndKeyUtilsTest {
                 .build().encrypt(DATA);
 
         assertTrue(X509CertificateUtils.isEncryptedWithCertificate(container, certificate));
+        assertTrue(X509CertificateUtils.isEncryptedWithCertificate(container, TestKeys.certificate(bareKeys, "Bare")));
         assertFalse(X509CertificateUtils.isEncryptedWithCertificate(container, TestKeys.certificate(keys, "Other")));
         assertEquals(2, ASN1Set.getInstance(ZKLUtils.extractRecipientInformation(container)).size());
+    }
+
+    @Test
+    void isEncryptedWithCertificateSkipsOtherRecipientKinds() throws Exception {
+        CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
+        generator.addRecipientInfoGenerator(new JceKEKRecipientInfoGenerator(new byte[] {1}, new SecretKeySpec(new byte[16], "AES")));
+        generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(certificate));
+        byte[] container = generator.generate(new CMSProcessableByteArray(DATA),
+                new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
+
+        assertTrue(X509CertificateUtils.isEncryptedWithCertificate(container, certificate));
+        assertFalse(X509CertificateUtils.isEncryptedWithCertificate(container, TestKeys.certificate(bareKeys, "Bare")));
     }
 
     @Test
