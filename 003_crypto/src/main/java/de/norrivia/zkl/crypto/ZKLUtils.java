@@ -43,14 +43,12 @@ public final class ZKLUtils {
   public static byte[] extractRecipientInformation(byte[] envelopedData) throws CryptoApiException {
     checkArgument(envelopedData != null, "envelopedData cant be null");
     checkArgument(envelopedData.length != 0, "envelopedData cant be empty");
-    // Parsing failures here are unchecked and escape outside the CryptoApiException handling
-    // below.
-    ContentInfo contentInfo = ContentInfo.getInstance(envelopedData);
-    EnvelopedData env = EnvelopedData.getInstance(contentInfo.getContent());
     try {
+      ContentInfo contentInfo = ContentInfo.getInstance(envelopedData);
+      EnvelopedData env = EnvelopedData.getInstance(contentInfo.getContent());
       // Returns the DER encoding of the whole RecipientInfos SET, not of a single recipient.
       return env.getRecipientInfos().getEncoded();
-    } catch (IOException ex) {
+    } catch (IOException | IllegalArgumentException ex) {
       throw new CryptoApiException("Cannot extract the recipient information from given envelopedData.", ex);
     }
   }
