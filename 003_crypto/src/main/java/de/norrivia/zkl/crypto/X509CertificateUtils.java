@@ -170,10 +170,11 @@ public final class X509CertificateUtils {
       final org.bouncycastle.asn1.cms.RecipientInfo rinfo = 
               org.bouncycastle.asn1.cms.RecipientInfo.getInstance(recipients.nextElement());
       // Only key-transport recipients name a certificate; other recipient kinds are skipped.
-      if (!(rinfo.getInfo() instanceof KeyTransRecipientInfo)) {
+      final ASN1Encodable info = rinfo.getInfo();
+      if (!(info instanceof KeyTransRecipientInfo)) {
         continue;
       }
-      final KeyTransRecipientInfo keyTransRecipientInfo = (KeyTransRecipientInfo) rinfo.getInfo();
+      final KeyTransRecipientInfo keyTransRecipientInfo = (KeyTransRecipientInfo) info;
       
       final RecipientIdentifier rid = keyTransRecipientInfo.getRecipientIdentifier();
       final ASN1Encodable id = rid.getId();
