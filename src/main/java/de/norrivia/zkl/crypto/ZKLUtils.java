@@ -69,7 +69,7 @@ public final class ZKLUtils {
       X509EncodedKeySpec pubKeySpec;
       // PEM input is detected by the reader finding a PEM object; for raw DER the reader returns
       // null and the bytes are used as they are.
-      PemObject pemObject = readPEMPbject(encodedPublicKey);
+      PemObject pemObject = readPemObject(encodedPublicKey);
       byte[] content = pemObject != null ? pemObject.getContent() : encodedPublicKey;
       pubKeySpec = new X509EncodedKeySpec(content);
       // A valid X.509 key of another algorithm fails in the RSA factory with
@@ -110,7 +110,7 @@ public final class ZKLUtils {
       PKCS8EncodedKeySpec privKeySpec;
       // Same PEM-or-DER detection as for public keys; the PEM label is not checked, so any PEM
       // block's content is tried as PKCS#8.
-      PemObject pemObject = readPEMPbject(encodedPrivateKey);
+      PemObject pemObject = readPemObject(encodedPrivateKey);
       byte[] content = pemObject != null ? pemObject.getContent() : encodedPrivateKey;
       privKeySpec = new PKCS8EncodedKeySpec(content);
       return (RSAPrivateKey) factory.generatePrivate(privKeySpec);
@@ -132,7 +132,7 @@ public final class ZKLUtils {
     return readPKCS8PrivateKey(encodedPrivateKey);
   }
 
-  private static PemObject readPEMPbject(byte[] encoded) throws IOException {
+  private static PemObject readPemObject(byte[] encoded) throws IOException {
     // The reader uses the platform default charset; PEM text is ASCII, so this only matters for
     // non-ASCII bytes around the block.
     try (InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(encoded))) {
