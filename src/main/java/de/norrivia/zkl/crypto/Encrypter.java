@@ -708,8 +708,7 @@ public abstract class Encrypter {
         if (identifiers != null && identifiers.length != 0) {
           // The SHA-256 binding is taken over the raw content-key bytes together with the
           // identifiers, and is placed in the parameters of the key transport algorithm.
-          var hash = CryptographicBinding.create(getRawContentEncryptionKey(contentEncryptionKey), "SHA-256", identifiers);
-          keyParameters = hash;
+          keyParameters = CryptographicBinding.create(getRawContentEncryptionKey(contentEncryptionKey), "SHA-256", identifiers);
         }
 
         // Every recipient uses this one identifier, so all recipients carry the same binding
