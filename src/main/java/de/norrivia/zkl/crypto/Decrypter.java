@@ -97,15 +97,15 @@ public abstract class Decrypter {
         /**
          * Provides the key pair info with private/recipient key that is used to decrypt the content.
          *
-         * @param keyPairInfo container holding the key pair info and private key
+         * @param keyPairContainer container holding the key pair info and private key
          * @return this builder
          */
-        public EnvelopedDataDecrypterBuilder addDecryptionKey(KeyPairContainer keyPairInfo) {
-            checkArgument(keyPairInfo != null, "keyPairContainer is not allowed to be null.");
-            checkArgument(keyPairInfo.getPublicKey() != null, "PublicKey is not set for given keyPairContainer.");
-            checkArgument(keyPairInfo.getPrivateKey() != null, "PrivateKey is not set for given keyPairContainer.");
+        public EnvelopedDataDecrypterBuilder addDecryptionKey(KeyPairContainer keyPairContainer) {
+            checkArgument(keyPairContainer != null, "keyPairContainer is not allowed to be null.");
+            checkArgument(keyPairContainer.getPublicKey() != null, "PublicKey is not set for given keyPairContainer.");
+            checkArgument(keyPairContainer.getPrivateKey() != null, "PrivateKey is not set for given keyPairContainer.");
 
-            this.recipients.add(keyPairInfo);
+            this.recipients.add(keyPairContainer);
             return this;
         }
 
@@ -601,7 +601,7 @@ public abstract class Decrypter {
         @NotNull
         private static InputStream getContentStreamForAnyRecipient(
                 @NotNull InputStream encryptedData,
-                @NotNull RecipientContainerInfo recipientKeyContainer,
+                @NotNull RecipientContainerInfo recipients,
                 DecryptionInfoHandler decryptionInfoHandler) throws CryptoApiException {
 
             CMSEnvelopedDataParser envelopedDataParser;
@@ -627,7 +627,7 @@ public abstract class Decrypter {
                         // try to get a matching recipient (cert) for decryption
 
                         NorriviaKeyTransEnvelopedRecipient recipient = findRecipient(keyTransRId,
-                                recipientKeyContainer,
+                                recipients,
                                 decryptionInfoHandler);
                         if (recipient != null) {
                             // This only sets up the decrypting stream; a wrong key or corrupt
@@ -649,7 +649,7 @@ public abstract class Decrypter {
 
         private static NorriviaKeyTransEnvelopedRecipient findRecipient(
                 @NotNull KeyTransRecipientId krId,
-                @NotNull RecipientContainerInfo recipientKeyCertificateContainer,
+                @NotNull RecipientContainerInfo recipients,
                 DecryptionInfoHandler decryptionInfoHandler) throws NoSuchAlgorithmException {
 
             // Issuer/serial identifiers are matched only against certificate containers, and
@@ -658,7 +658,7 @@ public abstract class Decrypter {
             if (krId.getIssuer() != null && krId.getSerialNumber() != null) {
                 KeyCertificateContainer keyCertificateContainer =
                         findKeyCertificateContainer(
-                                recipientKeyCertificateContainer.getKeyCertificateContainers(),
+                                recipients.getKeyCertificateContainers(),
                                 krId.getIssuer(),
                                 krId.getSerialNumber());
 
@@ -668,14 +668,14 @@ public abstract class Decrypter {
                             decryptionInfoHandler);
                 }
             } else if (krId.getSubjectKeyIdentifier() != null) {
-                KeyPairContainer keyPairInfo =
+                KeyPairContainer keyPairContainer =
                         findKeyPairContainer(
-                                recipientKeyCertificateContainer.getKeyPairContainers(),
+                                recipients.getKeyPairContainers(),
                                 krId.getSubjectKeyIdentifier());
 
-                if (keyPairInfo != null) {
+                if (keyPairContainer != null) {
                     // found key pair with private/recipient key
-                    return new NorriviaKeyTransEnvelopedRecipient(keyPairInfo, decryptionInfoHandler);
+                    return new NorriviaKeyTransEnvelopedRecipient(keyPairContainer, decryptionInfoHandler);
                 }
             }
 
@@ -712,10 +712,10 @@ public abstract class Decrypter {
                 // The identifier is derived from the public key on each comparison and compared
                 // byte-wise. A message whose identifier was computed by a different method than
                 // JcaX509ExtensionUtils will never match.
-                SubjectKeyIdentifier k =
+                SubjectKeyIdentifier subjectKeyIdentifier =
                         new JcaX509ExtensionUtils()
                                 .createSubjectKeyIdentifier(keyPairContainer.getPublicKey());
-                if (Arrays.equals(k.getKeyIdentifier(), searchedSKI)) {
+                if (Arrays.equals(subjectKeyIdentifier.getKeyIdentifier(), searchedSKI)) {
                     return keyPairContainer;
                 }
             }
