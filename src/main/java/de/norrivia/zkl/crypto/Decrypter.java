@@ -161,7 +161,7 @@ public abstract class Decrypter {
             // configuration error rather than silently preferring one.
             if (this.keyContainer != null && !this.recipients.isEmpty()) {
                 throw new IllegalStateException("Symmetric and asymmetric decryption key set, but only " +
-                        "one" + " of those is expected.");
+                        "one of those is expected.");
             }
 
             if (!this.recipients.isEmpty()) {
